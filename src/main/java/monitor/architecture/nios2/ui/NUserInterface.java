@@ -369,6 +369,9 @@ public class NUserInterface extends UserInterface {
 			Dockable gdbMsgs = uiManager.getDockable(COMP_GDB_NAME);
 			generalMsgs.dock(gdbMsgs, DockingConstants.CENTER_REGION);
 		}
+		if (uiManager.getDockable(COMP_DEBUG_MSGS_NAME) != null) {
+			generalMsgs.dock(uiManager.getDockable(COMP_DEBUG_MSGS_NAME), DockingConstants.CENTER_REGION);
+		}
 		
 		// Dock register view to disassembly
 		Dockable registers = uiManager.getDockable(COMP_REGISTERS_NAME);
@@ -657,6 +660,9 @@ public class NUserInterface extends UserInterface {
 			uiManager.registerDockable((DockableWindow)compFactory.getComponent(COMP_GDB_NAME));
 		}
 		uiManager.registerDockable((DockableWindow)compFactory.getComponent(COMP_TERMINAL_NAME));
+		if (compFactory.getComponent(COMP_DEBUG_MSGS_NAME) != null) {
+			uiManager.registerDockable((DockableWindow)compFactory.getComponent(COMP_DEBUG_MSGS_NAME));
+		}
 
 		return true;
 	}
@@ -997,6 +1003,10 @@ public class NUserInterface extends UserInterface {
 		if (isGDBDebugger) {
 			menuBuilder.addMenuItem(((DockableWindow)compFactory.getComponent(
 					COMP_GDB_NAME)).getMenuItem());
+		}
+		if (compFactory.getComponent(COMP_DEBUG_MSGS_NAME) != null) {
+			menuBuilder.addMenuItem(((DockableWindow)compFactory.getComponent(
+					COMP_DEBUG_MSGS_NAME)).getMenuItem());
 		}
 		
 		menuBuilder.endMenu();

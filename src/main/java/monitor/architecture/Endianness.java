@@ -1,0 +1,9 @@
+package monitor.architecture;
+
+/**
+ * The byte order of a CPU architecture.
+ */
+public enum Endianness
+{
+	LITTLE, BIG
+}

@@ -1,0 +1,25 @@
+package monitor.ui;
+
+import monitor.ui.docking.DockableWindow;
+import monitor.ui.view.disassembly.DisassemblyView;
+
+/**
+ * The Disassembly window.
+ */
+public class DisassemblyWindow extends DockableWindow
+{
+	private final DisassemblyView disassemblyView;
+	
+	// TODO issue 8
+	public DisassemblyWindow(String name)
+	{
+		super(name, "Disassembly");
+		this.disassemblyView = new DisassemblyView();
+		setContentPane(this.disassemblyView);
+	}
+	
+	public DisassemblyView getDisassemblyView()
+	{
+		return this.disassemblyView;
+	}
+}

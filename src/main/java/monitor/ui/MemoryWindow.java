@@ -1,0 +1,25 @@
+package monitor.ui;
+
+import monitor.ui.docking.DockableWindow;
+import monitor.ui.view.memory.MemoryView;
+
+/**
+ * The Memory window.
+ */
+public class MemoryWindow extends DockableWindow
+{
+	private final MemoryView memoryView;
+	
+	// TODO issue 8
+	public MemoryWindow(String name)
+	{
+		super(name, "Memory");
+		this.memoryView = new MemoryView();
+		setContentPane(this.memoryView);
+	}
+	
+	public MemoryView getMemoryView()
+	{
+		return this.memoryView;
+	}
+}
