@@ -85,12 +85,13 @@ public abstract class Terminal
 	}
 	
 	/**
-	 * Ends the terminal program.
+	 * Ends the terminal program with the processes it started.
 	 */
 	public synchronized void end()
 	{
 		if (this.process != null)
 		{
+			this.process.descendants().forEach(ProcessHandle::destroy);
 			this.process.destroy();
 			this.process = null;
 		}
