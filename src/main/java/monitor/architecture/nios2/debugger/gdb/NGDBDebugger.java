@@ -103,6 +103,7 @@ public abstract class NGDBDebugger extends Debugger {
 			reader.start();
 			listening.await();
 			socket = new Socket(InetAddress.getLoopbackAddress(), port);
+			socket.setTcpNoDelay(true);
 			in = new BufferedInputStream(socket.getInputStream());
 			out = socket.getOutputStream();
 		} catch (IOException | InterruptedException e) {
