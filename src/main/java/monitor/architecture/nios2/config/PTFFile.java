@@ -42,6 +42,9 @@ public class PTFFile {
 		}
 	}
 
+	/**
+	 * Returns the name of the parsed file.
+	 */
 	public String getFileName() {
 		return fileName;
 	}
@@ -246,6 +249,9 @@ public class PTFFile {
 	 * A file that cannot be read or does not parse.
 	 */
 	public static class ParseException extends Exception {
+		/**
+		 * Creates the exception with a message naming the file and, for a syntax error, the line.
+		 */
 		public ParseException(String message) {
 			super(message);
 		}
