@@ -24,6 +24,7 @@ import monitor.architecture.generic.debugger.terminal.Terminal;
 import monitor.architecture.generic.debugger.trace.Trace;
 import monitor.architecture.nios2.NDevices;
 import monitor.architecture.nios2.Nios2;
+import monitor.architecture.nios2.config.PTFFile;
 import monitor.architecture.nios2.config.ProgramConfig;
 import monitor.architecture.nios2.config.SystemConfig;
 import monitor.architecture.nios2.debugger.gdb.NGDBDebugger;
@@ -327,7 +328,14 @@ public class NDebugger extends NGDBDebugger {
 		return new Terminal(this) {
 			protected ProcessBuilder createProcess() {
 				SystemConfig sys = nios2.getSystemConfig();
-				for (NDevices.TerminalDevice uart : ((NDevices) nios2.getDevices()).getTerminalDevices()) {
+				NDevices devices = (NDevices) nios2.getDevices();
+				try {
+					devices.extractTerminalDevices(sys.getCPUDevice(), sys.getSystemPTF());
+				} catch (PTFFile.ParseException e) {
+					Logger.error("ERROR: Could not find the JTAG UARTs of the system. (" + e.getMessage() + ")");
+					return null;
+				}
+				for (NDevices.TerminalDevice uart : devices.getTerminalDevices()) {
 					if (uart.name.equals(sys.getTerminalDevice())) {
 						return nios2.executeCommand(new String[] { "nios2-terminal", "--instance",
 								String.valueOf(uart.JTAGHubInstanceID), "--cable", sys.getCable() });
