@@ -44,6 +44,8 @@ public class NewProjectWizard extends ProjectDialog {
 		ProjectDialog.addRow(project, "Project name:", nameField, null);
 		String folder = ui.getPersistentProperty(FOLDER_PROPERTY);
 		folderField.setText(folder == null ? "" : folder);
+		systemPanel.setBorder(BorderFactory.createTitledBorder("System"));
+		programPanel.setBorder(BorderFactory.createTitledBorder("Program"));
 		pages.add(project, "0");
 		pages.add(systemPanel, "1");
 		pages.add(programPanel, "2");

@@ -9,7 +9,6 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Vector;
 
-import javax.swing.BorderFactory;
 import javax.swing.DefaultComboBoxModel;
 import javax.swing.DefaultListModel;
 import javax.swing.JButton;
@@ -65,7 +64,6 @@ class ProgramPanel extends JPanel {
 		super(new GridBagLayout());
 		this.config = config;
 		this.devices = devices;
-		setBorder(BorderFactory.createTitledBorder("Program"));
 		if (samples != null) {
 			for (SamplesStore.Sample sample : samples.getSamples()) {
 				sampleBox.addItem(sample);

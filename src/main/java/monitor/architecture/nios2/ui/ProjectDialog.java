@@ -113,7 +113,7 @@ abstract class ProjectDialog extends JDialog {
 		Insets insets = new Insets(2, 4, 2, 4);
 		JLabel name = new JLabel(label);
 		name.setLabelFor(field);
-		panel.add(name, new GridBagConstraints(0, row, 1, 1, 0, 0, GridBagConstraints.NORTHWEST,
+		panel.add(name, new GridBagConstraints(0, row, 1, 1, 0, 0, GridBagConstraints.WEST,
 			GridBagConstraints.NONE, insets, 0, 0));
 		panel.add(field, new GridBagConstraints(1, row, 1, 1, 1, 0, GridBagConstraints.WEST,
 			GridBagConstraints.HORIZONTAL, insets, 0, 0));

@@ -5,7 +5,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Vector;
 
-import javax.swing.BorderFactory;
 import javax.swing.DefaultComboBoxModel;
 import javax.swing.JButton;
 import javax.swing.JComboBox;
@@ -49,7 +48,6 @@ class SystemPanel extends JPanel {
 		this.arch = arch;
 		this.devices = devices;
 		this.devicesShown = devicesShown;
-		setBorder(BorderFactory.createTitledBorder("System"));
 		JButton refresh = new JButton("Refresh");
 		refresh.addActionListener(e -> {
 			arch.getCableStrings().refresh();
