@@ -24,6 +24,9 @@ public class CachedCableStrings {
 
 	private String[] cables;
 
+	/**
+	 * Keeps the cable names of the architecture's Quartus installation.
+	 */
 	public CachedCableStrings(Nios2 arch) {
 		this.arch = arch;
 	}

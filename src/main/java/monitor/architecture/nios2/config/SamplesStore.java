@@ -68,6 +68,9 @@ public class SamplesStore {
 		/** The absolute names of the source files. */
 		public final String[] sourceFiles;
 
+		/**
+		 * A sample of a name, program type, start symbol and source files.
+		 */
 		public Sample(String name, ProgramType type, String startSymbol, String[] sourceFiles) {
 			this.name = name;
 			this.type = type;

@@ -21,6 +21,9 @@ public class DownloadSOPCBuilderSystemDlg extends JDialog {
 	private final Nios2 arch;
 	private final FileField sofField = new FileField(null, SystemPanel.SOF_FILES, "sof");
 
+	/**
+	 * Builds the dialog for the architecture's project.
+	 */
 	public DownloadSOPCBuilderSystemDlg(JFrame owner, boolean modal, Nios2 arch) {
 		super(owner, TITLE, modal);
 		this.arch = arch;

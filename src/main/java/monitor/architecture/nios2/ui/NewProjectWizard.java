@@ -35,6 +35,9 @@ public class NewProjectWizard extends ProjectDialog {
 	private final JButton finishButton = new JButton("Finish");
 	private int page;
 
+	/**
+	 * Builds the wizard for a new project of the architecture.
+	 */
 	public NewProjectWizard(JFrame owner, boolean modal, Nios2 arch) {
 		super(owner, modal, arch, "New Project", new SystemConfig(), new ProgramConfig(), arch.getSamplesStore());
 		ui = arch.getUserInterface();

@@ -149,7 +149,8 @@ abstract class ProjectDialog extends JDialog {
 	 * Returns whether a file exists; when it does not, the input is refused.
 	 */
 	static boolean checkFile(Component parent, String file) {
-		return Util.isFile(file) || refuse(parent, "The file " + file + " does not exist.");
+		return Util.isFile(file)
+			|| refuse(parent, file.isEmpty() ? "A file name is missing." : "The file " + file + " does not exist.");
 	}
 
 	/**

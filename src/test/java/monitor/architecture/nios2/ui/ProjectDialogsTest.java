@@ -12,6 +12,7 @@ import java.awt.Container;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.function.Predicate;
 
 import javax.swing.Action;
@@ -196,7 +197,7 @@ public class ProjectDialogsTest {
 	private static String run(String path, String... args) throws Exception {
 		ProcessBuilder builder = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
 				System.getProperty("java.class.path"), ProjectDialogsTest.class.getName());
-		builder.command().addAll(java.util.List.of(args));
+		builder.command().addAll(List.of(args));
 		builder.environment().put("PATH", path);
 		Process process = builder.redirectErrorStream(true).start();
 		String output = new String(process.getInputStream().readAllBytes());
