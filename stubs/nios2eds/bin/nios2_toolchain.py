@@ -308,7 +308,7 @@ def as_main(argv):
 	if asm.messages:
 		print('%s: Assembler messages:' % (sources[0] if sources else '{standard input}'), file=sys.stderr)
 		print('\n'.join(asm.messages), file=sys.stderr)
-	if any(': Error: ' in m or m.startswith('Error') for m in asm.messages) or not sources:
+	if asm.messages or not sources:
 		if os.path.exists(out):
 			os.remove(out)
 		return 1
