@@ -373,12 +373,12 @@ def link(objects, options, libs=()):
 		if data:
 			layout.append((out, start, data))
 			loc = start + len(data)
-	defined = {}
-	for i, o in enumerate(objects):
+	owners = set()
+	for o in objects:
 		for n in (n for n, s in o['symbols'].items() if s['glob']):
-			if n in defined:
+			if n in owners:
 				messages.append("%s.o: multiple definition of `%s'" % (o['source'], n))
-			defined[n] = i
+			owners.add(n)
 	last = None
 	for i, o in enumerate(objects):
 		for r in o['relocs']:
