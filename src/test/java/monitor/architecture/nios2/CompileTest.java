@@ -87,7 +87,8 @@ public class CompileTest {
 
 	@Test
 	public void compileAssemblyProgram() throws Exception {
-		open(program("ASSEMBLY", "main.s more.s"), "main.s", "\t.global _start\n_start:\t.word 0x11223344\n\tcall next\n",
+		open(program("ASSEMBLY", "main.s more.s"), "main.s",
+				"\t.include \"nios_macros.s\"\n\t.global _start\n_start:\t.word 0x11223344\n\tmovia r2, next\n",
 				"more.s", "\t.global next\nnext:\t.word next\n\tret\n");
 		run("Compile", "SREC generated at");
 		Path elf = dir.resolve("main.elf");
@@ -96,8 +97,9 @@ public class CompileTest {
 				List.of(programConfig().getELFFileName(), programConfig().getSRECFileName()));
 		assertEquals(List.of(Nios2.BUILD_COMMAND_COLOR, BLACK, BLACK), List.of(colour("'nios2-elf-ld'"),
 				colour("ELF generated at " + elf + "."), colour("SREC generated at " + srec + ".")));
-		// The words of both sources at the text memory's start plus its offset 0x100: next is 0x108.
-		assertTrue(Files.readString(srec).contains("S31500000100443322113A880100080100003A880100"));
+		// The words of both sources at the text memory's start plus its offset 0x100 (movia from
+		// nios_macros.s is two instructions): next is 0x10C.
+		assertTrue(Files.readString(srec).contains("S31500000100443322113A8801003A8801000C010000"));
 	}
 
 	@Test
