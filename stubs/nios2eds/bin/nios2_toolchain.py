@@ -446,10 +446,17 @@ def ld_options(argv):
 	return options, inputs, None
 
 
-def load(path):
-	"""Reads one of the stand-in's JSON files."""
-	with open(path) as f:
-		return json.load(f)
+def load(path, tool):
+	"""Reads one of the stand-in's JSON files, or ends the tool with binutils' message."""
+	try:
+		with open(path) as f:
+			return json.load(f)
+	except OSError:
+		message = "'%s': No such file" % path
+	except ValueError:
+		message = '%s: file format not recognized' % path
+	print('nios2-elf-%s: %s' % (tool, message), file=sys.stderr)
+	sys.exit(1)
 
 
 def ld_main(argv):
@@ -458,12 +465,7 @@ def ld_main(argv):
 	if error:
 		print(error, file=sys.stderr)
 		return 1
-	try:
-		objects = [load(p) for p in inputs]
-	except (OSError, ValueError) as e:
-		print('nios2-elf-ld: cannot read %s' % e, file=sys.stderr)
-		return 1
-	elf, messages = link(objects, options)
+	elf, messages = link([load(p, 'ld') for p in inputs], options)
 	return finish(elf, messages, options['out'])
 
 
@@ -593,14 +595,11 @@ def gcc_main(argv):
 def read_elf(tool, argv):
 	"""Reads the ELF file that a tool's command names; a real ELF file goes to the machine's tool."""
 	path = argv[-1] if tool != 'objcopy' else argv[-2]
-	try:
+	if os.path.isfile(path):
 		with open(path, 'rb') as f:
 			if f.read(4) == b'\x7fELF':
 				os.execvp(tool, [tool] + argv)
-		return load(path)
-	except (OSError, ValueError):
-		print("nios2-elf-%s: '%s': No such file" % (tool, path), file=sys.stderr)
-		sys.exit(1)
+	return load(path, tool)
 
 
 def srec(kind, address, data):
