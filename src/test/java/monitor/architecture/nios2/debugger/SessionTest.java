@@ -50,16 +50,16 @@ public class SessionTest {
 		for (String name : new String[] { "session.ncf", "session.srec", "system.ptf" }) {
 			Files.copy(from.resolve(name), dir.resolve(name));
 		}
-		open();
+		open("session.ncf");
 	}
 
-	/** Opens the project through File > Open Project, ending a running session. */
-	private static void open() throws Exception {
+	/** Opens a project through File > Open Project, ending a running session. */
+	private static void open(String project) throws Exception {
 		boolean inSession = debugger() != null && debugger().isInSession();
 		choose("File", "Open Project...");
 		endSessionPrompt(inSession);
-		UiDriver.chooseFile(UiDriver.waitForDialog("Open"), dir.resolve("session.ncf").toFile());
-		UiDriver.waitFor("project", () -> frame.getTitle().endsWith("session.ncf"));
+		UiDriver.chooseFile(UiDriver.waitForDialog("Open"), dir.resolve(project).toFile());
+		UiDriver.waitFor("project", () -> frame.getTitle().endsWith(project));
 	}
 
 	private static void endSessionPrompt(boolean inSession) throws Exception {
@@ -127,12 +127,25 @@ public class SessionTest {
 		assertNull(debugger());
 		assertEquals(0, servers());
 		Files.move(kept, srec);
-		open();
+		open("session.ncf");
+	}
+
+	@Test
+	public void compileAndLoadBuildsTheProgramAndLoadsIt() throws Exception {
+		Files.writeString(dir.resolve("main.s"), "\t.global _start\n\t.word 0\n_start:\t.word 0x11223344\n");
+		Files.writeString(dir.resolve("asm.ncf"), Files.readString(dir.resolve("session.ncf")).replaceFirst(
+				"(?s)<type>.*</program>", "<type>ASSEMBLY</type><source_files><source_file>main.s"
+						+ "</source_file></source_files></program>"));
+		open("asm.ncf");
+		NDebugger debugger = start("Compile & Load");
+		assertEquals(hex(4), pc());
+		assertEquals(hex(0x11223344), debugger.readMemoryValues(hex(4), 1, 4)[0]);
+		open("session.ncf");
 	}
 
 	@Test
 	public void connectToSystemStartsASessionWithoutLoading() throws Exception {
-		open();
+		open("session.ncf");
 		NDebugger debugger = start("Connect to System");
 		assertEquals(BigInteger.ZERO, debugger.readMemoryValues(START, 1, 4)[0]);
 		assertEquals(BigInteger.ZERO, pc());
