@@ -51,19 +51,11 @@ public class NDebugger extends NGDBDebugger {
 	}
 
 	protected Symbols createSymbols() {
-		return new Symbols() {
-			public boolean importSymbols() {
-				return false;
-			}
-		};
+		return new NSymbols((Nios2) getArchitecture());
 	}
 
 	protected SourceCode createSourceCode() {
-		return new SourceCode() {
-			public boolean importSourceCode() {
-				return false;
-			}
-		};
+		return new NSourceCode((Nios2) getArchitecture());
 	}
 
 	protected Registers createRegisters() {
