@@ -18,11 +18,17 @@ public abstract class SourceCode
 	 */
 	public abstract boolean importSourceCode();
 	
+	/**
+	 * Forgets all source lines.
+	 */
 	protected synchronized void clear()
 	{
 		this.lines.clear();
 	}
 	
+	/**
+	 * Adds the source line whose code starts at an address.
+	 */
 	protected synchronized void addSourceLine(BigInteger address, SourceLine line)
 	{
 		this.lines.put(address, line);
@@ -42,13 +48,23 @@ public abstract class SourceCode
 	 */
 	public static class SourceLine
 	{
+		/** The path of the source file. */
 		public final String fileName;
 		
+		/** The number of the line, from 1. */
 		public final int lineNumber;
 		
 		/** The text of the line, or <code>null</code> if the file is not at hand. */
 		public final String text;
 		
+		/**
+		 * @param fileName
+		 *            the path of the source file.
+		 * @param lineNumber
+		 *            the number of the line, from 1.
+		 * @param text
+		 *            the text of the line, or <code>null</code>.
+		 */
 		public SourceLine(String fileName, int lineNumber, String text)
 		{
 			this.fileName = fileName;

@@ -7,11 +7,18 @@ public class Expression
 {
 	private final String text;
 	
+	/**
+	 * @param text
+	 *            the expression as typed.
+	 */
 	public Expression(String text)
 	{
 		this.text = text;
 	}
 	
+	/**
+	 * Returns the expression as typed.
+	 */
 	public String getText()
 	{
 		return this.text;

@@ -12,6 +12,10 @@ public abstract class Disassembler
 {
 	protected final Debugger debugger;
 	
+	/**
+	 * @param debugger
+	 *            the debugger whose memory holds the instructions.
+	 */
 	public Disassembler(Debugger debugger)
 	{
 		this.debugger = debugger;

@@ -23,6 +23,9 @@ public abstract class Instruction
 		this.value = value;
 	}
 	
+	/**
+	 * Returns the address of the instruction.
+	 */
 	public BigInteger getAddress()
 	{
 		return this.address;
