@@ -10,7 +10,6 @@ public class DisassemblyWindow extends DockableWindow
 {
 	private final DisassemblyView disassemblyView;
 	
-	// TODO issue 8
 	public DisassemblyWindow(String name)
 	{
 		super(name, "Disassembly");

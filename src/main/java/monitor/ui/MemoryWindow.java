@@ -10,7 +10,6 @@ public class MemoryWindow extends DockableWindow
 {
 	private final MemoryView memoryView;
 	
-	// TODO issue 8
 	public MemoryWindow(String name)
 	{
 		super(name, "Memory");
