@@ -18,6 +18,7 @@ import monitor.architecture.generic.debugger.Debugger;
 import monitor.architecture.generic.debugger.event.DebugEventListener;
 import monitor.architecture.generic.event.SessionListener;
 import monitor.ui.UIManager;
+import monitor.ui.docking.DockableWindow;
 
 /**
  * A table of the target's state that follows the debugging session: empty
@@ -111,9 +112,17 @@ public abstract class DebugView extends JPanel implements SessionListener, Debug
 		post(false);
 	}
 	
-	public JTable getTable()
+	/**
+	 * Brings the window of the view to the front.
+	 */
+	protected void showWindow()
 	{
-		return this.table;
+		DockableWindow window = (DockableWindow) SwingUtilities.getAncestorOfClass(
+				DockableWindow.class, this);
+		if (window != null)
+		{
+			window.showWindow();
+		}
 	}
 	
 	/**

@@ -55,12 +55,14 @@ public class DisassemblyView extends DebugView implements InstructionDisplay
 	}
 	
 	/**
-	 * Shows the instructions around an address and selects its row.
+	 * Shows the instructions around an address, selects its row and brings the
+	 * window to the front.
 	 */
 	public void displayInstruction(BigInteger address)
 	{
 		this.firstAddress = address;
 		show(getDebugger(), false);
+		showWindow();
 		int row = this.addresses.indexOf(address);
 		if (row >= 0)
 		{

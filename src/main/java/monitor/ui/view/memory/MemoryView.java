@@ -104,7 +104,8 @@ public class MemoryView extends DebugView implements MemoryDisplay
 	}
 	
 	/**
-	 * Shows the memory from an address, aligned to the element size.
+	 * Shows the memory from an address, aligned to the element size, and
+	 * brings the window to the front.
 	 */
 	public void displayMemory(BigInteger address)
 	{
@@ -112,6 +113,7 @@ public class MemoryView extends DebugView implements MemoryDisplay
 		showAddress();
 		this.model.fireTableStructureChanged();
 		refresh();
+		showWindow();
 	}
 	
 	public BigInteger getCurrentMemoryAddress()
