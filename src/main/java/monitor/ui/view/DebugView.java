@@ -117,12 +117,8 @@ public abstract class DebugView extends JPanel implements SessionListener, Debug
 	 */
 	protected void showWindow()
 	{
-		DockableWindow window = (DockableWindow) SwingUtilities.getAncestorOfClass(
-				DockableWindow.class, this);
-		if (window != null)
-		{
-			window.showWindow();
-		}
+		((DockableWindow) SwingUtilities.getAncestorOfClass(DockableWindow.class, this))
+				.showWindow();
 	}
 	
 	/**
@@ -172,7 +168,8 @@ public abstract class DebugView extends JPanel implements SessionListener, Debug
 	}
 	
 	/**
-	 * Takes the text typed into an editable cell.
+	 * Takes the text typed into an editable cell; a view with editable cells
+	 * overrides it.
 	 */
 	protected void edit(int row, int column, String text)
 	{
