@@ -17,6 +17,9 @@ public class DisassemblyWindow extends DockableWindow
 		setContentPane(this.disassemblyView);
 	}
 	
+	/**
+	 * Returns the view of the instructions.
+	 */
 	public DisassemblyView getDisassemblyView()
 	{
 		return this.disassemblyView;

@@ -17,6 +17,9 @@ public class MemoryWindow extends DockableWindow
 		setContentPane(this.memoryView);
 	}
 	
+	/**
+	 * Returns the view of the memory.
+	 */
 	public MemoryView getMemoryView()
 	{
 		return this.memoryView;

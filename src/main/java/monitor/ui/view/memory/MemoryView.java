@@ -98,6 +98,9 @@ public class MemoryView extends DebugView implements MemoryDisplay
 		start(EVENT_GOTO_ADDRESS, EVENT_FILL, EVENT_LOAD_FILE);
 	}
 	
+	/**
+	 * Returns the panel of the address field and the Refresh button.
+	 */
 	public GotoAddressPanel getGotoAddressPanel()
 	{
 		return this.gotoAddressPanel;
@@ -116,6 +119,9 @@ public class MemoryView extends DebugView implements MemoryDisplay
 		showWindow();
 	}
 	
+	/**
+	 * Returns the first address shown.
+	 */
 	public BigInteger getCurrentMemoryAddress()
 	{
 		return this.address;
@@ -385,6 +391,9 @@ public class MemoryView extends DebugView implements MemoryDisplay
 			this.refreshButton.setEnabled(false);
 		}
 		
+		/**
+		 * Returns the button that reads the memory shown again.
+		 */
 		public JButton getRefreshButton()
 		{
 			return this.refreshButton;
