@@ -10,7 +10,6 @@ public class DisassemblyWindow extends DockableWindow
 {
 	private final DisassemblyView disassemblyView;
 	
-	// TODO issue 8
 	public DisassemblyWindow(String name)
 	{
 		super(name, "Disassembly");
@@ -18,6 +17,9 @@ public class DisassemblyWindow extends DockableWindow
 		setContentPane(this.disassemblyView);
 	}
 	
+	/**
+	 * Returns the view of the instructions.
+	 */
 	public DisassemblyView getDisassemblyView()
 	{
 		return this.disassemblyView;
