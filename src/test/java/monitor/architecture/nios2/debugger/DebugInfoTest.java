@@ -3,6 +3,7 @@ package monitor.architecture.nios2.debugger;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Container;
 import java.io.File;
 import java.math.BigInteger;
 import java.nio.file.Files;
@@ -13,6 +14,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import javax.swing.JOptionPane;
+import javax.swing.JTable;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -20,6 +22,7 @@ import org.junit.jupiter.api.Test;
 import monitor.UiDriver;
 import monitor.architecture.generic.debugger.DebuggerException;
 import monitor.architecture.generic.debugger.SourceCode.SourceLine;
+import monitor.architecture.generic.debugger.breakpoint.InstructionBreakpoint;
 import monitor.architecture.generic.debugger.expression.Expression;
 import monitor.architecture.generic.debugger.expression.ExpressionEvaluator;
 import monitor.architecture.generic.debugger.instruction.Instruction;
@@ -75,6 +78,27 @@ public class DebugInfoTest {
 		return debugger();
 	}
 
+	/** Chooses an Actions item and waits until the session pauses with the PC at an address. */
+	private static void act(String item, long pc) throws Exception {
+		UiDriver.waitFor(item, () -> UiDriver.menuItem(frame, "Actions", item).isEnabled());
+		UiDriver.click(frame, "Actions", item);
+		UiDriver.waitFor(item + " to " + pc, () -> frame.getTitle().endsWith("[Paused]")
+				&& hex(pc).equals(debugger().getRegisters().getValue(32)));
+	}
+
+	@Test
+	public void stepOverSubroutineContinuesPastACallAndStepsOtherwise() throws Exception {
+		NDebugger debugger = session("ops.ncf", "Load");
+		act("Step Over Subroutine", 4);
+		InstructionBreakpoint breakpoint = new InstructionBreakpoint(debugger.getBreakpoints(), hex(0x20), null);
+		debugger.getBreakpoints().add(breakpoint);
+		debugger.setBreakpointEnabledState(breakpoint, true);
+		act("Restart", 0);
+		act("Continue", 0x20);
+		act("Step Over Subroutine", 0x24);
+		assertEquals(List.of(hex(4), hex(0x20), hex(0x20)), debugger.getTrace().getAddresses());
+	}
+
 	@Test
 	public void disassemblyDecodesEachFormatPseudoFormAndData() throws Exception {
 		NDebugger debugger = session("ops.ncf", "Load");
@@ -102,7 +126,10 @@ public class DebugInfoTest {
 		SourceLine line = debugger.getSourceCode().getSourceLine(hex(0x10));
 		assertEquals(List.of("main.s", 7, "loop:\tbr loop"),
 				List.of(new File(line.fileName).getName(), line.lineNumber, line.text));
-		assertEquals("call 0x00000010 <loop>", debugger.getDisassembler().disassemble(hex(0)).toString());
+		JTable table = UiDriver.find((Container) UIManager.getInstance().getComponentFactory()
+				.getComponent("disassembly"), JTable.class);
+		UiDriver.waitFor("call shown", () -> table.getRowCount() > 0
+				&& String.valueOf(table.getValueAt(0, 3)).matches("call +0x00000010 <loop>"));
 
 		UiDriver.onEdt(() -> {
 			info().getTextPane().setText("");

@@ -116,10 +116,8 @@ public class NDisassembler extends Disassembler {
 		if (target == null) {
 			return new NInstruction(address, value, mnemonic, operands, null);
 		}
-		BigInteger targetAddress = BigInteger.valueOf(target & 0xffffffffL);
-		String label = debugger.getSymbols().getSymbol(targetAddress);
-		operands += hex(targetAddress.longValue()) + (label != null ? " <" + label + ">" : "");
-		return new NInstruction(address, value, mnemonic, operands, targetAddress);
+		return new NInstruction(address, value, mnemonic, operands + hex(target & 0xffffffffL),
+				BigInteger.valueOf(target & 0xffffffffL));
 	}
 
 	/** Returns the bits of a word from a position on. */
