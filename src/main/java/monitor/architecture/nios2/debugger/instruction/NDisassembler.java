@@ -89,7 +89,8 @@ public class NDisassembler extends Disassembler {
 		};
 		String operands = switch (format) {
 			case 'S' -> REGISTERS[b] + ", " + REGISTERS[a] + ", " + simm;
-			case 'U' -> REGISTERS[b] + ", " + REGISTERS[a] + ", 0x" + Integer.toHexString(field(word, 6, 16));
+			case 'U' -> REGISTERS[b] + ", " + REGISTERS[a] + ", 0x"
+					+ Integer.toHexString(field(word, 6, 16));
 			case 'M' -> REGISTERS[b] + ", " + simm + "(" + REGISTERS[a] + ")";
 			case 'C' -> simm + "(" + REGISTERS[a] + ")";
 			case 'B' -> REGISTERS[a] + ", " + REGISTERS[b] + ", ";
