@@ -19,6 +19,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import monitor.architecture.generic.debugger.DebuggerOutput;
+import monitor.architecture.generic.ui.UserInterface;
 import monitor.ui.MainFrame;
 import monitor.ui.MessageWindow;
 import monitor.ui.UIManager;
@@ -39,7 +40,8 @@ public class MainTest
 	@Test
 	public void startShowsTheMainWindowWithItsMenusAndDockedWindows() throws Exception
 	{
-		assertEquals("Altera Monitor Program [Nios II]", frame.getTitle());
+		assertEquals(UIManager.getInstance().getArchitecture().getUserInterface()
+				.getString(UserInterface.STR_PROGRAM_BASE_NAME), frame.getTitle());
 		List<String> menus = UiDriver.onEdt(() -> {
 			List<String> names = new ArrayList<String>();
 			JMenuBar bar = frame.getJMenuBar();

@@ -21,6 +21,7 @@ import org.junit.jupiter.api.Test;
 import monitor.Main;
 import monitor.UiDriver;
 import monitor.architecture.generic.Devices;
+import monitor.architecture.generic.ui.UserInterface;
 import monitor.architecture.nios2.NDevices;
 import monitor.architecture.nios2.Nios2;
 import monitor.ui.MainFrame;
@@ -28,10 +29,13 @@ import monitor.ui.UIManager;
 
 /** The project file jobs: Open Project, Save Project, Open Recent Project. */
 public class ProjectFileTest {
-	private static final String BLANK = "Altera Monitor Program [Nios II]";
-
 	private static Nios2 arch() {
 		return (Nios2) UIManager.getInstance().getArchitecture();
+	}
+
+	/** The title of a blank project: the program's base name. */
+	private static String blank() {
+		return arch().getUserInterface().getString(UserInterface.STR_PROGRAM_BASE_NAME);
 	}
 
 	/** Copies the demo project to a new folder and returns that folder. */
@@ -65,9 +69,9 @@ public class ProjectFileTest {
 			arch().getUserInterface().updateMainTitle();
 			return null;
 		});
-		waitForTitle(frame, BLANK + " - demo.ncf*");
+		waitForTitle(frame, blank() + " - demo.ncf*");
 		UiDriver.click(frame, "File", "Save Project");
-		waitForTitle(frame, BLANK + " - demo.ncf");
+		waitForTitle(frame, blank() + " - demo.ncf");
 	}
 
 	private static List<String> names(List<? extends Devices.Device> devices) {
@@ -81,7 +85,7 @@ public class ProjectFileTest {
 		MainFrame frame = UiDriver.start();
 		Path dir = copyProject();
 		open(frame, dir.resolve("demo.ncf"));
-		waitForTitle(frame, BLANK + " - demo.ncf");
+		waitForTitle(frame, blank() + " - demo.ncf");
 		SystemConfig sys = arch().getSystemConfig();
 		assertEquals(List.of("cpu", "USB-Blaster [USB-0]", "jtag_uart", "onchip_memory/s1", "onchip_memory/s1"),
 				List.of(sys.getCPUDevice(), sys.getCable(), sys.getTerminalDevice(), sys.getTextMemoryDevice(),
@@ -105,7 +109,7 @@ public class ProjectFileTest {
 				write(dir, "bad_type.ncf", ncf.replace("SREC<", "S<")) }) {
 			open(frame, broken);
 			UiDriver.answer(UiDriver.waitForDialog("Open project"), JOptionPane.OK_OPTION);
-			waitForTitle(frame, BLANK);
+			waitForTitle(frame, blank());
 			assertNull(arch().getSystemConfig(), broken.toString());
 			assertNull(arch().getProgramConfig());
 		}
@@ -117,7 +121,7 @@ public class ProjectFileTest {
 		Path dir = copyProject();
 		Path ncf = dir.resolve("demo.ncf");
 		open(frame, ncf);
-		waitForTitle(frame, BLANK + " - demo.ncf");
+		waitForTitle(frame, blank() + " - demo.ncf");
 		changeAndSave(frame, () -> {
 			SystemConfig sys = new SystemConfig(arch().getSystemConfig());
 			sys.setCable("USB-Blaster [USB-1]");
@@ -159,12 +163,12 @@ public class ProjectFileTest {
 		assertEquals(List.of(gone.toString(), demo.toString()), recent(frame));
 
 		UiDriver.click(frame, "File", "Open Recent Project", demo.toString());
-		waitForTitle(frame, BLANK + " - demo.ncf");
+		waitForTitle(frame, blank() + " - demo.ncf");
 		UiDriver.click(frame, "File", "Open Recent Project", gone.toString());
 		UiDriver.answer(UiDriver.waitForDialog("Open project"), JOptionPane.OK_OPTION);
-		waitForTitle(frame, BLANK);
+		waitForTitle(frame, blank());
 		open(frame, other);
-		waitForTitle(frame, BLANK + " - other.ncf");
+		waitForTitle(frame, blank() + " - other.ncf");
 		assertEquals(List.of(other.toString(), demo.toString()), recent(frame));
 
 		UiDriver.onEdt(() -> {
