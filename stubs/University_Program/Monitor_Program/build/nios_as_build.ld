@@ -1,4 +1,4 @@
-/* Stand-in for the Monitor Program's linker script for assembly programs: the reset and exception
+/* Stand-in for the program's linker script for assembly programs: the reset and exception
    code at the CPU's vectors (--section-start), the code in the text memory and the data in the data
    memory at the addresses the program gives (--defsym nasys_program_mem, nasys_data_mem). */
 SECTIONS

@@ -1,4 +1,4 @@
-/* Stand-in for the Monitor Program's linker script for C programs: as for assembly programs, with
+/* Stand-in for the program's linker script for C programs: as for assembly programs, with
    the constant data after the code; the start-up code sets the stack to nasys_stack_top. */
 ENTRY(_start)
 SECTIONS

@@ -1,4 +1,4 @@
-/* Stand-in for the Monitor Program's JTAG UART routine, compiled into a C program when a JTAG UART
+/* Stand-in for the program's JTAG UART routine, compiled into a C program when a JTAG UART
    is chosen (_JTAG_UART_BASE is its base address): the C library's output goes to the UART. */
 #define JTAG_UART_DATA (*(volatile unsigned int *) (_JTAG_UART_BASE))
 #define JTAG_UART_CONTROL (*(volatile unsigned int *) (_JTAG_UART_BASE + 4))

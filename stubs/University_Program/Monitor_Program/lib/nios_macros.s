@@ -1,4 +1,4 @@
-# Stand-in for the Monitor Program's assembly macros (included with .include "nios_macros.s").
+# Stand-in for the program's assembly macros (included with .include "nios_macros.s").
 # movia loads a 32-bit address, movi32 a 32-bit value, each into a register in two instructions.
 	.macro movia reg, addr
 	movhi \reg, %hiadj(\addr)

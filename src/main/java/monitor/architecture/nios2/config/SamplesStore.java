@@ -13,7 +13,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 /**
- * The sample programs of the Monitor Program folder, read from its samples.xml: a list of
+ * The sample programs of the program's installation folder, read from its samples.xml: a list of
  * <code>sample</code> elements with the attributes <code>name</code>, <code>type</code> (a
  * {@link ProgramType} name) and <code>start_symbol</code>, each holding
  * <code>source_file</code> elements with paths relative to the file's folder.
