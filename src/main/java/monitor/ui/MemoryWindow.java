@@ -10,7 +10,6 @@ public class MemoryWindow extends DockableWindow
 {
 	private final MemoryView memoryView;
 	
-	// TODO issue 8
 	public MemoryWindow(String name)
 	{
 		super(name, "Memory");
@@ -18,6 +17,9 @@ public class MemoryWindow extends DockableWindow
 		setContentPane(this.memoryView);
 	}
 	
+	/**
+	 * Returns the view of the memory.
+	 */
 	public MemoryView getMemoryView()
 	{
 		return this.memoryView;
