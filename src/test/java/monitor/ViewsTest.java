@@ -135,6 +135,32 @@ public class ViewsTest
 	}
 	
 	@Test
+	public void disassemblyMarksThePcAfterEachStepAndGoesToAnAddress() throws Exception
+	{
+		JTable table = table("disassembly");
+		int zero = row(table, "00000000");
+		assertEquals(List.of("00000080", "_start:", "call    0x00000008 <next>", ""),
+				List.of(table.getValueAt(zero, 1), table.getValueAt(zero, 2),
+						table.getValueAt(zero, 3), table.getValueAt(zero, 4)));
+		assertEquals(List.of("", "nop", "main.s:3  nop"), List.of(table.getValueAt(zero + 1, 2),
+				table.getValueAt(zero + 1, 3), table.getValueAt(zero + 1, 4)));
+		int pc = row(table, String.format("%08X", debugger.getRegisters().getValue(32)));
+		assertTrue(marked(table, pc, 0) && !marked(table, pc + 1, 0));
+		step();
+		UiDriver.waitFor("PC marked", () -> marked(table, pc + 1, 0) && !marked(table, pc, 0));
+		UiDriver.click(frame, "Actions", "Go To Instruction...");
+		type("Go To Instruction", "0x400");
+		UiDriver.waitFor("0x400", () -> table.getSelectedRow() == row(table, "00000400"));
+		assertTrue(row(table, "00000004") < 0);
+		UiDriver.click(frame, "Actions", "Go To Instruction...");
+		type("Go To Instruction", "next");
+		UiDriver.waitFor("next", () -> table.getSelectedRow() == row(table, "00000008"));
+		UiDriver.click(frame, "Actions", "Go To Instruction...");
+		type("Go To Instruction", "no_such_symbol");
+		assertTrue(error("Go To Instruction").contains("no_such_symbol"));
+	}
+	
+	@Test
 	public void registersShowChangesAndWriteTypedValues() throws Exception
 	{
 		JTable table = table("registers");
