@@ -138,14 +138,16 @@ public class ViewsTest
 	public void disassemblyMarksThePcAfterEachStepAndGoesToAnAddress() throws Exception
 	{
 		JTable table = table("disassembly");
+		String pcText = String.format("%08X", debugger.getRegisters().getValue(32));
+		UiDriver.waitFor("PC marked", () -> marked(table, row(table, pcText), 0));
+		int pc = row(table, pcText);
+		assertFalse(marked(table, pc + 1, 0));
 		int zero = row(table, "00000000");
 		assertEquals(List.of("00000080", "_start:", "call    0x00000008 <next>", ""),
 				List.of(table.getValueAt(zero, 1), table.getValueAt(zero, 2),
 						table.getValueAt(zero, 3), table.getValueAt(zero, 4)));
 		assertEquals(List.of("", "nop", "main.s:3  nop"), List.of(table.getValueAt(zero + 1, 2),
 				table.getValueAt(zero + 1, 3), table.getValueAt(zero + 1, 4)));
-		int pc = row(table, String.format("%08X", debugger.getRegisters().getValue(32)));
-		assertTrue(marked(table, pc, 0) && !marked(table, pc + 1, 0));
 		step();
 		UiDriver.waitFor("PC marked", () -> marked(table, pc + 1, 0) && !marked(table, pc, 0));
 		UiDriver.click(frame, "Actions", "Go To Instruction...");
