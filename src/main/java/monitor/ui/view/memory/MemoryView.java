@@ -153,7 +153,8 @@ public class MemoryView extends DebugView implements MemoryDisplay
 		panel.add(start);
 		panel.add(new JLabel("End address:"));
 		panel.add(end);
-		panel.add(new JLabel("Value:"));
+		panel.add(new JLabel("Value (" + this.sizeBox.getSelectedItem() + ", "
+				+ this.formatBox.getSelectedItem() + "):"));
 		panel.add(value);
 		if (JOptionPane.showConfirmDialog(this, panel, "Fill Memory",
 				JOptionPane.OK_CANCEL_OPTION) != JOptionPane.OK_OPTION)
