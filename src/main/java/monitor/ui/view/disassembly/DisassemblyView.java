@@ -92,7 +92,7 @@ public class DisassemblyView extends DebugView implements InstructionDisplay
 	public void handleGotoInstruction(Object eventId, ActionEvent event)
 	{
 		String text = ask("Go To Instruction", "Address or symbol:", null);
-		if (text == null || getDebugger() == null)
+		if (text == null)
 		{
 			return;
 		}
