@@ -232,7 +232,7 @@ public class DebugWindowsTest
 	{
 		session();
 		JTextArea text = UiDriver.find(window("terminal"), JTextArea.class);
-		UiDriver.waitFor("the terminal", () -> text.getText().contains("nios2-terminal: connected"));
+		UiDriver.waitFor("the terminal", () -> text.getText().contains("JTAG UART loopback"));
 		UiDriver.onEdt(() -> {
 			for (char key : "hi".toCharArray())
 			{
