@@ -39,22 +39,31 @@ public class EventListenerList<T>
 	{
 		for (T listener : this.listeners)
 		{
-			try
+			call(method, listener, args);
+		}
+	}
+	
+	/**
+	 * Invokes a method on a target; what the method throws is thrown on,
+	 * unchecked.
+	 */
+	static void call(Method method, Object target, Object... args)
+	{
+		try
+		{
+			method.invoke(target, args);
+		}
+		catch (InvocationTargetException e)
+		{
+			if (e.getCause() instanceof RuntimeException)
 			{
-				method.invoke(listener, args);
+				throw (RuntimeException) e.getCause();
 			}
-			catch (InvocationTargetException e)
-			{
-				if (e.getCause() instanceof RuntimeException)
-				{
-					throw (RuntimeException) e.getCause();
-				}
-				throw new RuntimeException(e.getCause());
-			}
-			catch (IllegalAccessException e)
-			{
-				throw new RuntimeException(e);
-			}
+			throw new RuntimeException(e.getCause());
+		}
+		catch (IllegalAccessException e)
+		{
+			throw new RuntimeException(e);
 		}
 	}
 }

@@ -2,7 +2,6 @@ package monitor.ui;
 
 import java.awt.Cursor;
 import java.awt.event.ActionEvent;
-import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -168,22 +167,7 @@ public class UIManager
 			{
 				return;
 			}
-			try
-			{
-				this.handler.invoke(this.target, this.id, event);
-			}
-			catch (InvocationTargetException e)
-			{
-				if (e.getCause() instanceof RuntimeException)
-				{
-					throw (RuntimeException) e.getCause();
-				}
-				throw new RuntimeException(e.getCause());
-			}
-			catch (IllegalAccessException e)
-			{
-				throw new RuntimeException(e);
-			}
+			EventListenerList.call(this.handler, this.target, this.id, event);
 		}
 	}
 }
