@@ -11,9 +11,4 @@ public class FileChooser extends JFileChooser
 	{
 		super();
 	}
-	
-	public FileChooser(String currentDirectory)
-	{
-		super(currentDirectory);
-	}
 }

@@ -48,23 +48,6 @@ public class Registers
 	}
 	
 	/**
-	 * Finds a register by name, ignoring case.
-	 * 
-	 * @return the id, or -1 if there is no such register.
-	 */
-	public int findRegister(String name)
-	{
-		for (int i = 0; i < this.names.length; i++)
-		{
-			if (this.names[i].equalsIgnoreCase(name))
-			{
-				return i;
-			}
-		}
-		return -1;
-	}
-	
-	/**
 	 * Returns the id of the program counter.
 	 */
 	public int getProgramCounter()

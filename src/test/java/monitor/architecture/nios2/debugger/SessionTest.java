@@ -221,14 +221,14 @@ public class SessionTest {
 	@Test
 	public void registersMemoryAndTerminalWorkThroughTheSession() throws Exception {
 		NDebugger debugger = start("Load");
-		debugger.getMemory().write(hex(0x300), hex(0x11223344), 4);
+		debugger.writeMemoryValues(hex(0x300), new BigInteger[] { hex(0x11223344) }, 4);
 		assertEquals(List.of(hex(0x44), hex(0x33), hex(0x22), hex(0x11)),
 				List.of(debugger.readMemoryValues(hex(0x300), 4, 1)));
 		debugger.writeMemoryValues(hex(0x302), new BigInteger[] { hex(0xBEEF) }, 2);
 		debugger.writeMemoryValues(hex(0x300), new BigInteger[] { hex(0xAA) }, 1);
 		assertEquals(hex(0xBEEF33AAL), debugger.readMemoryValues(hex(0x300), 1, 4)[0]);
 		Registers registers = debugger.getRegisters();
-		registers.setValue(registers.findRegister("r2"), hex(0x12345678));
+		registers.setValue(2, hex(0x12345678));
 		assertEquals("78563412", debugger.sendRawCommand("p2"));
 		registers.refreshAllValues();
 		assertEquals(List.of(hex(0x12345678), "ra", "cpuid"),

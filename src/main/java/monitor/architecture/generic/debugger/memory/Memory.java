@@ -117,16 +117,6 @@ public class Memory
 	}
 	
 	/**
-	 * Writes a value of a given size (in bytes) to the target.
-	 */
-	public synchronized void write(BigInteger address, BigInteger value, int size)
-			throws DebuggerException
-	{
-		this.debugger.writeMemoryValues(address, new BigInteger[] { value }, size);
-		store(address.longValue(), value, size);
-	}
-	
-	/**
 	 * Checks if a value read differs from its value before the last
 	 * {@link DiffMode#DO_DIFF} refresh.
 	 */

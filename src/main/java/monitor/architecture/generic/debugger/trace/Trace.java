@@ -36,11 +36,6 @@ public class Trace
 		this.enabled = enabled;
 	}
 	
-	public synchronized boolean isEnabled()
-	{
-		return this.enabled;
-	}
-	
 	/**
 	 * Records an address while the trace is enabled.
 	 */
