@@ -24,7 +24,6 @@ import monitor.architecture.generic.debugger.terminal.Terminal;
 import monitor.architecture.generic.debugger.trace.Trace;
 import monitor.architecture.nios2.NDevices;
 import monitor.architecture.nios2.Nios2;
-import monitor.architecture.nios2.config.PTFFile;
 import monitor.architecture.nios2.config.ProgramConfig;
 import monitor.architecture.nios2.config.SystemConfig;
 import monitor.architecture.nios2.debugger.gdb.NGDBDebugger;
@@ -264,10 +263,8 @@ public class NDebugger extends NGDBDebugger {
 	 * Sets the PC to the CPU's reset vector address.
 	 */
 	public boolean resetSystem() {
-		SystemConfig sys = nios2.getSystemConfig();
-		NDevices.CPUDevice cpu = ((NDevices) nios2.getDevices()).findCPUDeviceByName(sys.getCPUDevice());
 		try {
-			registers.setValue(registers.getProgramCounter(), BigInteger.valueOf(cpu.resetVectorAddress));
+			registers.setValue(registers.getProgramCounter(), BigInteger.valueOf(getCPU().resetVectorAddress));
 		} catch (DebuggerException e) {
 			Logger.log(DebuggerOutput.ERROR, "ERROR: Could not reset the system. (" + e.getMessage() + ")");
 			return false;
@@ -320,14 +317,7 @@ public class NDebugger extends NGDBDebugger {
 		return new Terminal(this) {
 			protected ProcessBuilder createProcess() {
 				SystemConfig sys = nios2.getSystemConfig();
-				NDevices devices = (NDevices) nios2.getDevices();
-				try {
-					devices.extractTerminalDevices(sys.getCPUDevice(), sys.getSystemPTF());
-				} catch (PTFFile.ParseException e) {
-					Logger.error("ERROR: Could not find the JTAG UARTs of the system. (" + e.getMessage() + ")");
-					return null;
-				}
-				for (NDevices.TerminalDevice uart : devices.getTerminalDevices()) {
+				for (NDevices.TerminalDevice uart : nios2.getDevices().getTerminalDevices()) {
 					if (uart.name.equals(sys.getTerminalDevice())) {
 						return nios2.executeCommand(new String[] { "nios2-terminal", "--instance",
 								String.valueOf(uart.JTAGHubInstanceID), "--cable", sys.getCable() });

@@ -211,6 +211,9 @@ public class NUserInterface extends UserInterface {
 					arch.getDevices().extractAddressableDevices(
 							arch.getSystemConfig().getCPUDevice(), 
 							arch.getSystemConfig().getSystemPTF());
+					arch.getDevices().extractTerminalDevices(
+							arch.getSystemConfig().getCPUDevice(), 
+							arch.getSystemConfig().getSystemPTF());
 					arch.detectAndSetElfAndSrecFiles();
 					
 					promptAndDownloadSOPCBuilderSystem();
@@ -242,6 +245,9 @@ public class NUserInterface extends UserInterface {
 					// must stay in step. A failure marks the whole load as failed.
 					arch.getDevices().extractCPUDevices(arch.getSystemConfig().getSystemPTF());
 					arch.getDevices().extractAddressableDevices(
+							arch.getSystemConfig().getCPUDevice(), 
+							arch.getSystemConfig().getSystemPTF());
+					arch.getDevices().extractTerminalDevices(
 							arch.getSystemConfig().getCPUDevice(), 
 							arch.getSystemConfig().getSystemPTF());
 					arch.detectAndSetElfAndSrecFiles();

@@ -69,18 +69,24 @@ public abstract class NGDBDebugger extends Debugger {
 	}
 
 	/**
+	 * Returns the CPU selected in the system configuration.
+	 */
+	protected NDevices.CPUDevice getCPU() {
+		return nios2.getDevices().findCPUDeviceByName(nios2.getSystemConfig().getCPUDevice());
+	}
+
+	/**
 	 * Starts the GDB server for the selected CPU and cable and connects to it.
 	 */
 	protected void connect() throws DebuggerException {
 		SystemConfig sys = nios2.getSystemConfig();
-		NDevices.CPUDevice cpu = ((NDevices) nios2.getDevices()).findCPUDeviceByName(sys.getCPUDevice());
 		try {
 			int port;
 			try (ServerSocket probe = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
 				port = probe.getLocalPort();
 			}
 			server = nios2.executeCommand(new String[] { "nios2-gdb-server", "--tcpport",
-					String.valueOf(port), "--instance", String.valueOf(cpu.JTAGHubInstanceID),
+					String.valueOf(port), "--instance", String.valueOf(getCPU().JTAGHubInstanceID),
 					"--cable", sys.getCable() }).start();
 			CountDownLatch listening = new CountDownLatch(1);
 			BufferedReader lines = new BufferedReader(new InputStreamReader(server.getInputStream()));
