@@ -143,8 +143,8 @@ public class BreakpointWindow extends DebugWindow
 	}
 	
 	/**
-	 * Removes the selected breakpoints, taking them out of the target during
-	 * a session.
+	 * Removes the selected breakpoints, taking them out of the target while
+	 * connected.
 	 */
 	private void remove()
 	{
@@ -154,7 +154,7 @@ public class BreakpointWindow extends DebugWindow
 			for (int row : this.table.getSelectedRows())
 			{
 				Breakpoint breakpoint = this.shown.get(row);
-				if (breakpoint.isEnabled() && debugger.isInSession())
+				if (breakpoint.isEnabled())
 				{
 					debugger.setBreakpointEnabledState(breakpoint, false);
 				}
