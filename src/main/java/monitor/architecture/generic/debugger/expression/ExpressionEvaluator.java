@@ -2,7 +2,6 @@ package monitor.architecture.generic.debugger.expression;
 
 import java.math.BigInteger;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -33,8 +32,9 @@ public class ExpressionEvaluator
 			"\\s*(0[xX][0-9a-fA-F]+|\\d+|[A-Za-z_.$][\\w.$]*|<<|>>|<=|>=|==|!=|&&|\\|\\||\\S)");
 	
 	/** The binary operators, from the lowest precedence up. */
-	private static final String[] LEVELS = { "||", "&&", "|", "^", "&", "== !=", "< <= > >=",
-			"<< >>", "+ -", "* / %" };
+	private static final List<List<String>> LEVELS = List.of(List.of("||"), List.of("&&"),
+			List.of("|"), List.of("^"), List.of("&"), List.of("==", "!="), List.of("<", "<=", ">", ">="),
+			List.of("<<", ">>"), List.of("+", "-"), List.of("*", "/", "%"));
 	
 	private final Debugger debugger;
 	
@@ -131,13 +131,13 @@ public class ExpressionEvaluator
 		
 		private long binary(int level) throws DebuggerException
 		{
-			if (level == LEVELS.length)
+			if (level == LEVELS.size())
 			{
 				return this.unary();
 			}
 			long left = this.binary(level + 1);
 			while (this.next < this.tokens.size()
-					&& Arrays.asList(LEVELS[level].split(" ")).contains(this.tokens.get(this.next)))
+					&& LEVELS.get(level).contains(this.tokens.get(this.next)))
 			{
 				String operator = this.tokens.get(this.next++);
 				left = this.apply(operator, left, this.binary(level + 1)) & this.mask;
