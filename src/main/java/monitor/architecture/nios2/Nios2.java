@@ -509,6 +509,8 @@ public class Nios2 extends Architecture
 				Logger.error(s);
 				result = false;
 			}
+			stdInput.close();
+			stdError.close();
 		} catch (IOException e) {
 			Logger.error("Error loading programming file: (" + e + ")");
 			result = false;
@@ -1557,6 +1559,7 @@ public class Nios2 extends Architecture
 					line.startsWith("/usr/bin/bash") && line.endsWith("command not found"))
 				{
 					buildMessage(line, BUILD_ERROR_COLOR);
+					in.close();
 					return false;
 				}
 				
@@ -1621,13 +1624,8 @@ public class Nios2 extends Architecture
 		}
 		
 		Vector<String> nios2app = new Vector<String>();
-		// The "cd ; tool" form works only because executeCommand runs the line through bash, and
-		// quoteShellArgument keeps ";" as a separator.
-		nios2app.add("cd");
-		nios2app.add(projectDirectory);
-		nios2app.add(";");
 		nios2app.add("nios2-app-generate-makefile");
-		// BSP is relative to the project directory because the command first changes into it.
+		// BSP is relative to the project directory because the command runs in it.
 		nios2app.add("--bsp-dir"); nios2app.add("BSP");
 		nios2app.add("--set"); nios2app.add("OBJDUMP_INCLUDE_SOURCE"); nios2app.add("1");
 		nios2app.add("--set"); nios2app.add("APP_CFLAGS_OPTIMIZATION"); nios2app.add("-O1");
@@ -1654,6 +1652,7 @@ public class Nios2 extends Architecture
 		// Executes the nios2-app-generate-makefile command.
 		String[] appBuildCmdArray = nios2app.toArray(new String[nios2app.size()]);
 		ProcessBuilder appBuilder = executeCommand(appBuildCmdArray);
+		appBuilder.directory(new File(projectDirectory));
 		try {
 			Process appBuildProcess = appBuilder.start();
 			buildMessage(combineCommandParts(appBuildCmdArray), BUILD_COMMAND_COLOR);
@@ -1673,6 +1672,7 @@ public class Nios2 extends Architecture
 					line.startsWith("/usr/bin/bash") && line.endsWith("command not found"))
 				{
 					buildMessage(line, BUILD_ERROR_COLOR);
+					in.close();
 					return false;
 				}
 				
@@ -1686,8 +1686,9 @@ public class Nios2 extends Architecture
 		}
 		
 		// Executes the make command.
-		String[] makeCmdArray = new String[] { "cd", projectDirectory, ";", "make" };
+		String[] makeCmdArray = new String[] { "make" };
 		ProcessBuilder makeBuilder = executeCommand(makeCmdArray);
+		makeBuilder.directory(new File(projectDirectory));
 		boolean errorFound = false;
 		try {
 			Process makeBuildProcess = makeBuilder.start();
@@ -1702,6 +1703,7 @@ public class Nios2 extends Architecture
 				// e.g.: make.exe
 				if (line.startsWith("make") && line.indexOf("Error") != -1) {
 					buildMessage(line, BUILD_ERROR_COLOR);
+					in.close();
 					return false;
 				}
 				// Process lines for warnings and errors.
@@ -1951,16 +1953,11 @@ public class Nios2 extends Architecture
 	///////////////////////////////////////////////////////////////////////////
 	
 	/**
-	 * Wraps the given command part in single quotes for the shell. A command
-	 * separator ";" is kept as is, and a part already enclosed in double
-	 * quotes has those quotes removed before quoting.
+	 * Wraps the given command part in single quotes for the shell. A part
+	 * already enclosed in double quotes has those quotes removed before
+	 * quoting.
 	 */
 	private static String quoteShellArgument(String part) {
-		// A lone ";" stays unquoted so that the shell still reads it as a command separator. The
-		// "cd <dir> ; <tool>" commands built for the BSP app and make steps depend on this.
-		if (part.equals(";")) {
-			return part;
-		}
 		// A part wrapped in double quotes has them removed before single-quoting. For example,
 		// "P;file.sof" passed to quartus_pgm reaches it as P;file.sof, with the semicolon kept
 		// literal.

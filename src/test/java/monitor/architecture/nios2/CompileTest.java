@@ -129,6 +129,11 @@ public class CompileTest {
 		Files.writeString(dir.resolve("main.c"), "int main(void)\n{\n\treturn 0\n}\n");
 		run("Compile", null);
 		assertEquals(RED, colour(dir.resolve("main.c") + ":3:"), text());
+
+		// A lone ";" in the flags reaches gcc as an argument; it does not end the shell command.
+		programConfig().setLinkerFlags("-lm ; -lc");
+		run("Compile", null);
+		assertTrue(text().contains("error: ;:") && !text().contains("command not found"), text());
 	}
 
 	@Test
