@@ -141,7 +141,7 @@ public class NDevices extends Devices {
 			}
 			
 			// For example, a width of 10 gives 4 << 10 = 4096 bytes, and a missing width gives 4.
-			addressSpan = 4 << addressWidth;
+			addressSpan = 4L << addressWidth;
 		}
 		
 		return new Devices.AddressableDevice(moduleInfo.getName(), baseAddress, addressSpan); 

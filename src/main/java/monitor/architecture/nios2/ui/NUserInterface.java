@@ -871,14 +871,20 @@ public class NUserInterface extends UserInterface {
 			}
 			catch (DebuggerException e) {
 				Logger.error("Step-over error: failed to continue program execution. (" + e + ")");
+				// The temporary breakpoint must not stay enabled and halt later runs.
+				try {
+					arch.getDebugger().setBreakpointEnabledState(breakpoint, false);
+				}
+				catch (DebuggerException e2) {
+					Logger.error("Step-over error: cannot remove temporary breakpoint. (" + e2 + ")");
+				}
 				return false;
 			}
 
 			// Remove the temporary breakpoint
 			try {
-				// This runs right after continueExec() returns. Every failure before this point
-				// returns early, and at that point the breakpoint was either never enabled or the
-				// enable step itself failed.
+				// This runs right after continueExec() returns. A failed continue has already
+				// removed the breakpoint before returning early.
 				arch.getDebugger().setBreakpointEnabledState(breakpoint, false);
 			}
 			catch (Exception e) {
