@@ -213,7 +213,9 @@ implements SessionListener, StatusListener, DebugEventListener {
         // EVENT_EXIT is passed so the identity check in handleExitEvent matches. A window close
         // has no ActionEvent.
         handleExitEvent(EVENT_EXIT, null);
-        cleanup();
+        // the frame stays displayable when the exit was cancelled
+        if (!mainFrame.isDisplayable())
+          cleanup();
       }
     });
 
@@ -700,6 +702,7 @@ implements SessionListener, StatusListener, DebugEventListener {
               getString(STR_ACTIVE_SESSION_ASK_BEFORE_END),
               getString(STR_ACTIVE_SESSION_ASK_BEFORE_END_TITLE),
               JOptionPane.YES_NO_OPTION)) {
+        case JOptionPane.CLOSED_OPTION:
         case JOptionPane.NO_OPTION:
           return (false);
         case JOptionPane.YES_OPTION:
@@ -1816,10 +1819,9 @@ implements SessionListener, StatusListener, DebugEventListener {
     }
 
     // load properties from file
-    try {
+    try (in) {
       // The file uses the XML properties format, matching storeToXML in storePersistentProperties.
       this.persistentProperties.loadFromXML(in);
-      in.close();
     } catch (IOException e) {
       // do nothing
     }

@@ -6,14 +6,17 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Window;
 import java.math.BigInteger;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
+import javax.swing.JDialog;
 import javax.swing.JOptionPane;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -150,6 +153,12 @@ public class SessionTest {
 		assertEquals(BigInteger.ZERO, debugger.readMemoryValues(START, 1, 4)[0]);
 		assertEquals(BigInteger.ZERO, pc());
 		assertFalse(UiDriver.onEdt(() -> enabled("Reset System")));
+
+		// Closing the end-session prompt keeps the session and opens nothing.
+		choose("File", "Open Project...");
+		UiDriver.answer(UiDriver.waitForDialog("End current"), JOptionPane.CLOSED_OPTION);
+		assertTrue(UiDriver.onEdt(() -> debugger.isInSession() && Arrays.stream(Window.getWindows())
+				.noneMatch(window -> window instanceof JDialog && window.isShowing())));
 	}
 
 	@Test
