@@ -402,15 +402,14 @@ public class Nios2 extends Architecture
 		
 		// Add the SOPC Builder path to the environment variables.
 		Map<String, String> env = procBuilder.environment();
-		String SOPC_KIT_NIOS2 = niosRootDir;
 		String SOPC_BUILDER_PATH = env.get("SOPC_BUILDER_PATH");
 		if (SOPC_BUILDER_PATH == null) {
 			SOPC_BUILDER_PATH = "";
 		}
 		// The Nios II root is prepended only if it does not already appear, using '+' as the
 		// joiner. For example, an unset variable becomes "<niosRoot>+".
-		if (SOPC_BUILDER_PATH.indexOf(SOPC_KIT_NIOS2) == -1) {
-			SOPC_BUILDER_PATH = SOPC_KIT_NIOS2 + "+" + SOPC_BUILDER_PATH;
+		if (SOPC_BUILDER_PATH.indexOf(niosRootDir) == -1) {
+			SOPC_BUILDER_PATH = niosRootDir + "+" + SOPC_BUILDER_PATH;
 		}
 		env.put("SOPC_BUILDER_PATH", SOPC_BUILDER_PATH);
 		
@@ -662,7 +661,7 @@ public class Nios2 extends Architecture
 	 */
 	@Override
 	public boolean loadProgram() {
-		return ((NDebugger)getDebugger()).loadProgram();
+		return getDebugger().loadProgram();
 	}
 	
 	///////////////////////////////////////////////////////////////////////////
@@ -904,8 +903,7 @@ public class Nios2 extends Architecture
 		String niosMacros = niosRootDir + File.separator + "components"
 			+ File.separator + "altera_nios2" + File.separator + "sdk" 
 			+ File.separator + "inc" + File.separator + "nios_macros.s";
-		boolean exists = Util.isFile(niosMacros);
-		if (!exists) {
+		if (!Util.isFile(niosMacros)) {
 			// Copy nios_macros.s from the monitor program include directory to 
 			// the current Nios II build directory.
 			String copyFromString = getMonitorProgramRootDir() + File.separator + "lib" + File.separator + "nios_macros.s";
@@ -1770,7 +1768,6 @@ public class Nios2 extends Architecture
 		// dropped when the tokens run out.
 		StringTokenizer tokens = new StringTokenizer(commandStr, " \t", true);
 		String curCommandPart = null;
-		int count = 0;
 		while (tokens.hasMoreTokens()) {
 			// Get the next token.
 			String token = tokens.nextToken();
@@ -1805,8 +1802,6 @@ public class Nios2 extends Architecture
 				// and add it up.
 				commandParts.add(token);
 			}
-
-			count++;
 		}
 	}
 	
@@ -1870,11 +1865,10 @@ public class Nios2 extends Architecture
 		// The parts are single-quoted first. Then every double quote is escaped and the whole line
 		// is wrapped in double quotes, so bash.exe receives it as one -c argument.
 		String command = combineWindowsCommandParts(commandParts, true);
-		String [] fullCmdArray = new String[] { 
+		return new String[] { 
 			bashPath, "-c", 
 			"\". " + sopcInitPath + " > /dev/null; " + command.replace("\"", "\\\"") + "\"" 
 		};
-		return fullCmdArray;
 	}
 	
 	///////////////////////////////////////////////////////////////////////////
@@ -1923,11 +1917,10 @@ public class Nios2 extends Architecture
 	private String[] composeLinuxExecuteCommand(String[] commandParts) {
 		String sopcInitPath = quartusRootDir + "/sopc_builder/bin/nios_bash";
 		String command = combineLinuxCommandParts(commandParts, true);
-		String [] fullCmdArray = new String[] { 
+		return new String[] { 
 			"bash", "-c", 
 			". " + sopcInitPath + " > /dev/null; " + command 
 		};
-		return fullCmdArray;
 	}
 
 	///////////////////////////////////////////////////////////////////////////
@@ -1979,7 +1972,7 @@ public class Nios2 extends Architecture
 	private PTFFile.NodeInfo getCPUModuleInfo() {
 		// The first module whose class is altera_nios2 is returned. The result is null if the PTF
 		// has none, and the C build reports that as an error.
-		PTFFile.NodeInfo rootNode = (PTFFile.NodeInfo) sysConfig.getSystemPTF().getTree().getRootNode().value;
+		PTFFile.NodeInfo rootNode = sysConfig.getSystemPTF().getTree().getRootNode().value;
 		List<Tree.Node<PTFFile.NodeInfo>> moduleNodes = rootNode.getNodeAt("SYSTEM\\MODULE");
 		Iterator<Tree.Node<PTFFile.NodeInfo>> moduleNodeIter = moduleNodes.iterator();
 		while (moduleNodeIter.hasNext()) {

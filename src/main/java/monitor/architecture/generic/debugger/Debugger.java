@@ -1047,7 +1047,7 @@ public abstract class Debugger
 		Iterator<Boolean> stoppableIter = this.dbgActionsStoppable.iterator();
 		while (stoppableIter.hasNext())
 		{
-			stoppable &= (boolean) stoppableIter.next();
+			stoppable &= stoppableIter.next();
 		}
 		
 		return stoppable;

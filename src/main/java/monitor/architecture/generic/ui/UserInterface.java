@@ -1262,7 +1262,7 @@ implements SessionListener, StatusListener, DebugEventListener {
 
     Action action = this.uiManager.getEventAction(EVENT_EXIT);
     action.putValue(Action.NAME, "Exit");
-    action.putValue(Action.MNEMONIC_KEY, new Integer(KeyEvent.VK_X));
+    action.putValue(Action.MNEMONIC_KEY, KeyEvent.VK_X);
     action.putValue(Action.SHORT_DESCRIPTION,
         "Exit the Altera Monitor Program.");
 
