@@ -475,7 +475,7 @@ implements SessionListener, StatusListener, DebugEventListener {
    */
   protected boolean handleConfigLoadEvent(Object eventId, ActionEvent event) {
     if (eventId == EVENT_CONFIG_LOAD) {
-      MainWindow mainWndI = this.uiManager.getMainWindow();
+      MainWindow mainWindow = this.uiManager.getMainWindow();
 
       // prompt before overwriting existing config
       if (this.arch.hasConfigChanged()) {
@@ -520,8 +520,8 @@ implements SessionListener, StatusListener, DebugEventListener {
         fileName = Util.processFileChooserFilename(fileName, fileChooser);
 
         // show wait cursor
-        Cursor cursor = mainWndI.getCursor();
-        mainWndI.setCursor(this.uiManager.getWaitCursor());
+        Cursor cursor = mainWindow.getCursor();
+        mainWindow.setCursor(this.uiManager.getWaitCursor());
 
         // load config
         try {
@@ -536,7 +536,7 @@ implements SessionListener, StatusListener, DebugEventListener {
           return (false);
         } finally {
           // restore previous cursor
-          mainWndI.setCursor(cursor);
+          mainWindow.setCursor(cursor);
         }
 
         // store config filename
@@ -579,11 +579,11 @@ implements SessionListener, StatusListener, DebugEventListener {
       // NOTE: since this function is also called on exit, we do not prompt
       // for overwrite confirmation; we simply do it
 
-      MainWindow mainWndI = this.uiManager.getMainWindow();
+      MainWindow mainWindow = this.uiManager.getMainWindow();
 
       // show wait cursor
-      Cursor cursor = mainWndI.getCursor();
-      mainWndI.setCursor(this.uiManager.getWaitCursor());
+      Cursor cursor = mainWindow.getCursor();
+      mainWindow.setCursor(this.uiManager.getWaitCursor());
 
       // save config
       try {
@@ -597,7 +597,7 @@ implements SessionListener, StatusListener, DebugEventListener {
         return (false);
       } finally {
         // restore previous cursor
-        mainWndI.setCursor(cursor);
+        mainWindow.setCursor(cursor);
       }
 
       // store config filename
@@ -622,7 +622,7 @@ implements SessionListener, StatusListener, DebugEventListener {
    */
   protected boolean handleConfigLoadRecentEvent(Object eventId, ActionEvent event) {
     if (Util.findObjectInList(EVENT_CONFIG_LOAD_RECENT, eventId) != null) {
-      MainWindow mainWndI = this.uiManager.getMainWindow();
+      MainWindow mainWindow = this.uiManager.getMainWindow();
 
       // prompt before overwriting existing config
       if (this.arch.hasConfigChanged()) {
@@ -647,8 +647,8 @@ implements SessionListener, StatusListener, DebugEventListener {
       this.configFileName = null;
 
       // show wait cursor
-      Cursor cursor = mainWndI.getCursor();
-      mainWndI.setCursor(this.uiManager.getWaitCursor());
+      Cursor cursor = mainWindow.getCursor();
+      mainWindow.setCursor(this.uiManager.getWaitCursor());
 
       // get load recent action and its config filename
       Action selectedAction = this.uiManager.getEventAction(eventId);
@@ -674,7 +674,7 @@ implements SessionListener, StatusListener, DebugEventListener {
         return (false);
       } finally {
         // restore previous cursor
-        mainWndI.setCursor(cursor);
+        mainWindow.setCursor(cursor);
       }
 
       // store config filename
@@ -1098,9 +1098,9 @@ implements SessionListener, StatusListener, DebugEventListener {
 
     // Looked up by component name, so the main window must already be registered as
     // "debug_client_main_window" before init's first title update.
-    MainWindow mainWndI = (MainWindow) this.uiManager.getComponentFactory()
+    MainWindow mainWindow = (MainWindow) this.uiManager.getComponentFactory()
         .getComponent("debug_client_main_window");
-    mainWndI.setTitleText(title.toString());
+    mainWindow.setTitleText(title.toString());
   }
 
   /**

@@ -279,11 +279,11 @@ public class NUserInterface extends UserInterface {
 					JOptionPane.QUESTION_MESSAGE);
 		
 			if (response == JOptionPane.YES_OPTION) {
-				MainWindow mainWndI = uiManager.getMainWindow();
-				Cursor curCursor = mainWndI.getCursor();
+				MainWindow mainWindow = uiManager.getMainWindow();
+				Cursor curCursor = mainWindow.getCursor();
 				// The download runs on the calling thread. The wait cursor is the only feedback
 				// until it returns, and the previous cursor is restored afterwards.
-				mainWndI.setCursor(uiManager.getWaitCursor());
+				mainWindow.setCursor(uiManager.getWaitCursor());
 				
 				if (arch.downloadSOFFile(sofFileName, "jtag")) {
 					JOptionPane.showMessageDialog(mainFrame,
@@ -298,7 +298,7 @@ public class NUserInterface extends UserInterface {
 							JOptionPane.ERROR_MESSAGE);
 				}
 				
-				mainWndI.setCursor(curCursor);
+				mainWindow.setCursor(curCursor);
 			}
 		}
 	}
